@@ -258,12 +258,11 @@ public class DocCheckTask extends DefaultTask {
 
                     if (!messageSetPerMethod.isEmpty()) {
                         // The key looks like "com.example.Foo.list | GetMapping". Overloads with
-                        // the same name and annotation share a key, so only the last one's
-                        // messages are kept.
-                        docCheckResult.getMissingDocApiCountMap().put(
+                        // the same name and annotation share a key and its sorted message set.
+                        docCheckResult.getMissingDocApiCountMap().computeIfAbsent(
                                 new StringBuilder(method.getDeclaringClass().getCanonicalName()).append(".").append(method.getName())
-                                        .append(" | ").append(annotation.getSimpleName()).toString(), messageSetPerMethod
-                        );
+                                        .append(" | ").append(annotation.getSimpleName()).toString(), key -> Sets.newTreeSet()
+                        ).addAll(messageSetPerMethod);
                     }
                 }
         );
