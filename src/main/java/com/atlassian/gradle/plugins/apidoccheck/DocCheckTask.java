@@ -88,8 +88,8 @@ public class DocCheckTask extends DefaultTask {
 
     /**
      * Only TaskExecutionException escapes the try. Any other exception, including the
-     * StopExecutionException from validation, is logged. The task then goes on with whatever was
-     * collected so far.
+     * StopExecutionException from validation, is logged; it fails the task when
+     * failExecutionOnErrors is set, else the task goes on with whatever was collected so far.
      */
     @TaskAction
     public void docCheck() {
@@ -108,18 +108,21 @@ public class DocCheckTask extends DefaultTask {
 
             // Spans the runtime jars and the main class dirs, so the annotation types on scanned
             // methods can be resolved.
-            URLClassLoader urlClassLoader = new URLClassLoader(urls.toArray(new URL[0]));
+            try (URLClassLoader urlClassLoader = new URLClassLoader(urls.toArray(new URL[0]))) {
+                ConfigurationBuilder configurationBuilder = getConfigurationBuilder(urls, urlClassLoader, scanPackagesSet);
 
-            ConfigurationBuilder configurationBuilder = getConfigurationBuilder(urls, urlClassLoader, scanPackagesSet);
+                Reflections reflections = getReflections(configurationBuilder);
 
-            Reflections reflections = getReflections(configurationBuilder);
-
-            performDocCheck(docCheckResult, reflections);
+                performDocCheck(docCheckResult, reflections);
+            }
 
         } catch (TaskExecutionException ex) {
             throw ex;
         } catch (Exception ex) {
             LOG.error("error while performing api doc check", ex);
+            if (failExecutionOnErrors) {
+                throw new TaskExecutionException(this, ex);
+            }
         }
 
         docCheckResult.setTimeInMs(System.currentTimeMillis() - start);

@@ -20,6 +20,7 @@ import javax.ws.rs.DELETE;
 
 import org.gradle.api.Project;
 import org.gradle.api.Task;
+import org.gradle.api.tasks.StopExecutionException;
 import org.gradle.api.tasks.TaskExecutionException;
 import org.gradle.internal.logging.events.LogEvent;
 import org.gradle.internal.logging.events.OutputEventListener;
@@ -104,12 +105,19 @@ public class DocCheckTaskTest {
     }
 
     @Test
-    public void blankScanPackagesIsReportedWithoutScanning() throws Exception {
-        String output = run(project("true"), " , ", true);
+    public void blankScanPackagesIsReportedWithoutScanningAndFailsWhenAsked() throws Exception {
+        String output = run(project(null), " , ", true);
 
         assertTrue(output.contains("one or more task properties(scanPackages, springMvc) are not set properly"));
         assertFalse(output.contains("api doc check task started"));
         assertTrue(output.contains("result=DocCheckResult{totalApiCount=0, missingDocApiCount=0"));
+
+        try {
+            run(project("true"), " , ", true);
+            fail("doc-check did not fail");
+        } catch (TaskExecutionException expected) {
+            assertTrue(expected.getCause() instanceof StopExecutionException);
+        }
     }
 
     /** A Java project with the plugin applied, the fixtures as its main classes and the annotation jars at runtime. */
