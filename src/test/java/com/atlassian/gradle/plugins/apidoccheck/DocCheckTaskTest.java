@@ -20,7 +20,6 @@ import javax.ws.rs.DELETE;
 
 import org.gradle.api.Project;
 import org.gradle.api.Task;
-import org.gradle.api.tasks.StopExecutionException;
 import org.gradle.api.tasks.TaskExecutionException;
 import org.gradle.internal.logging.events.LogEvent;
 import org.gradle.internal.logging.events.OutputEventListener;
@@ -40,6 +39,7 @@ public class DocCheckTaskTest {
     private static final String OPERATION = "annotation io.swagger.annotations.ApiOperation is missing";
     private static final String RESPONSES = "annotations io.swagger.annotations.ApiResponses or io.swagger.annotations.ApiResponse should be present";
     private static final String PARAMS = "annotations io.swagger.annotations.ApiImplicitParams or io.swagger.annotations.ApiImplicitParam should be present";
+    private static final String GAPS_FOUND = "Found APIs missing swagger documentation";
     private static final String ARG0 = "parameter=arg0 should have annotation io.swagger.annotations.ApiParam or springfox.documentation.annotations.ApiIgnore";
 
     /** What the task logs; Gradle's logging writes to the streams that it found at start, so its events are read here. */
@@ -70,7 +70,7 @@ public class DocCheckTaskTest {
         assertTrue(docCheck.getDependsOn().contains(project.getTasks().getByName("jar")));
         assertTrue(docCheck.getDependsOn().contains(project.getTasks().getByName("bootJar")));
 
-        assertFails(project("true"), FIXTURES + ".jaxrs", false);
+        assertFails(project("true"), FIXTURES + ".jaxrs", false, GAPS_FOUND);
         assertTrue(run(project("yes"), FIXTURES + ".jaxrs", false).contains("failExecutionOnErrors=false"));
     }
 
@@ -101,7 +101,7 @@ public class DocCheckTaskTest {
         ((DocCheckTask) project.getTasks().getByName("doc-check")).setFailExecutionOnErrors(true);
 
         assertTrue(run(project, FIXTURES + ".documented", true).contains("totalApiCount=2, missingDocApiCount=0"));
-        assertFails(project, FIXTURES + ".mvc", true);
+        assertFails(project, FIXTURES + ".mvc", true, GAPS_FOUND);
     }
 
     @Test
@@ -112,12 +112,7 @@ public class DocCheckTaskTest {
         assertFalse(output.contains("api doc check task started"));
         assertTrue(output.contains("result=DocCheckResult{totalApiCount=0, missingDocApiCount=0"));
 
-        try {
-            run(project("true"), " , ", true);
-            fail("doc-check did not fail");
-        } catch (TaskExecutionException expected) {
-            assertTrue(expected.getCause() instanceof StopExecutionException);
-        }
+        assertFails(project("true"), " , ", true, "[Task]doc-check: one or more task properties(scanPackages, springMvc) are not set properly");
     }
 
     /** A Java project with the plugin applied, the fixtures as its main classes and the annotation jars at runtime. */
@@ -151,12 +146,12 @@ public class DocCheckTaskTest {
         return OUTPUT.toString();
     }
 
-    private static void assertFails(Project project, String scanPackages, boolean springMvc) {
+    private static void assertFails(Project project, String scanPackages, boolean springMvc, String cause) {
         try {
             run(project, scanPackages, springMvc);
             fail("doc-check did not fail");
         } catch (TaskExecutionException expected) {
-            assertEquals("Found APIs missing swagger documentation", expected.getCause().getMessage());
+            assertEquals(cause, expected.getCause().getMessage());
         }
     }
 
