@@ -159,7 +159,7 @@ public class DocCheckTask extends DefaultTask {
 
     private List<URL> getUrls() throws MalformedURLException {
         // Requires the Java plugin's convention; getPlugin throws without it.
-        SourceSetContainer sourceSets = ((JavaPluginConvention) getProject().getConvention().getPlugin(JavaPluginConvention.class)).getSourceSets();
+        SourceSetContainer sourceSets = getProject().getConvention().getPlugin(JavaPluginConvention.class).getSourceSets();
 
         Set<File> fileSet = sourceSets.getByName("main").getOutput().getClassesDirs().getFiles();
 
@@ -187,10 +187,9 @@ public class DocCheckTask extends DefaultTask {
         for (File file : fileSet) {
             LOG.quiet("dir-path:{} exists?: {}", file.getAbsolutePath(), file.exists());
 
-            File f = new File(file.getAbsolutePath());
             // Missing or empty class dirs are left off the path.
-            if (f.exists() && f.isDirectory()) {
-                if (f.listFiles() != null && f.listFiles().length > 0) {
+            if (file.exists() && file.isDirectory()) {
+                if (file.listFiles() != null && file.listFiles().length > 0) {
                     URL urlNew = file.toURI().toURL();
                     LOG.quiet("adding: {}", urlNew.getPath());
                     urls.add(urlNew);
