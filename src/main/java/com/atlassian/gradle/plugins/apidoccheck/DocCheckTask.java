@@ -161,7 +161,7 @@ public class DocCheckTask extends DefaultTask {
         // Requires the Java plugin's convention; getPlugin throws without it.
         SourceSetContainer sourceSets = getProject().getConvention().getPlugin(JavaPluginConvention.class).getSourceSets();
 
-        Set<File> fileSet = sourceSets.getByName("main").getOutput().getClassesDirs().getFiles();
+        Set<File> classesDirs = sourceSets.getByName("main").getOutput().getClassesDirs().getFiles();
 
         LOG.info("Configurations=" + getProject().getConfigurations().getAsMap());
 
@@ -173,26 +173,26 @@ public class DocCheckTask extends DefaultTask {
         });
 
         File libDir = new File(getProject().getBuildDir().getAbsolutePath() + "/lib");
-        Set<File> libsDir = Arrays.stream(libDir.listFiles()).collect(Collectors.toSet());
+        Set<File> libFiles = Arrays.stream(libDir.listFiles()).collect(Collectors.toSet());
 
         List<URL> urls = Lists.newArrayList();
 
         // Jars are added before class dirs. URLClassLoader searches in list order, so a class in
         // both resolves from the jar.
-        for (File file1 : libsDir) {
-            URL urlNew = file1.toURI().toURL();
-            LOG.info("lib: {}", urlNew);
-            urls.add(urlNew);
+        for (File libFile : libFiles) {
+            URL url = libFile.toURI().toURL();
+            LOG.info("lib: {}", url);
+            urls.add(url);
         }
-        for (File file : fileSet) {
-            LOG.quiet("dir-path:{} exists?: {}", file.getAbsolutePath(), file.exists());
+        for (File classesDir : classesDirs) {
+            LOG.quiet("dir-path:{} exists?: {}", classesDir.getAbsolutePath(), classesDir.exists());
 
             // Missing or empty class dirs are left off the path.
-            if (file.exists() && file.isDirectory()) {
-                if (file.listFiles() != null && file.listFiles().length > 0) {
-                    URL urlNew = file.toURI().toURL();
-                    LOG.quiet("adding: {}", urlNew.getPath());
-                    urls.add(urlNew);
+            if (classesDir.exists() && classesDir.isDirectory()) {
+                if (classesDir.listFiles() != null && classesDir.listFiles().length > 0) {
+                    URL url = classesDir.toURI().toURL();
+                    LOG.quiet("adding: {}", url.getPath());
+                    urls.add(url);
                 }
             }
         }
